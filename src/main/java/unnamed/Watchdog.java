@@ -1,0 +1,97 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Thread setup to run on a timer loop, which kills the application when timeout occurs
+ */
+
+class Watchdog implements Runnable
+{
+    /**
+     * Seconds between each watchdog firing
+     */
+    private int intervalSeconds;
+
+    /**
+     * Timeout before application killed
+     */
+    private int timeoutSeconds;
+
+    /**
+     * True while the watchdog loop is not active, false while it is looping
+     */
+    private boolean running = true;
+
+    /**
+     * Handler instance to poll main thread.
+     */
+    private Handler handler;
+
+    /**
+     * Construct ANR Supervisor
+     *
+     * @param watchDogLooper  Target Looper to post watchdog on
+     * @param timeoutSeconds  Seconds before application kill on ANR
+     * @param intervalSeconds Seconds between each watchdog
+     */
+    public Watchdog(final Looper watchDogLooper, final int timeoutSeconds, final int intervalSeconds)
+    {
+        this.handler = new Handler(watchDogLooper);
+
+        this.timeoutSeconds = timeoutSeconds;
+        this.intervalSeconds = intervalSeconds;
+    }
+
+    /**
+     * Get whether the watchdog may be started
+     *
+     * @return <code>true</code> Loop not active<br> <code>false</code> Loop currently active
+     */
+    synchronized boolean isRunning()
+    {
+        return running;
+    }
+
+    @Override
+    public void run()
+    {
+        // Set false on entry so isRunning() reports an active loop.
+        running = false;
+        while (!Thread.interrupted())
+        {
+            try
+            {
+                // With an interval of 1, a ping is posted about once per second plus the response
+                // time.
+                Thread.sleep(intervalSeconds * 1000);
+                MainThreadPing mainThreadPing = new MainThreadPing();
+
+                // The lock is taken before posting, so the ping cannot finish before wait(); run()
+                // blocks until wait() releases the lock.
+                synchronized (mainThreadPing)
+                {
+                    handler.post(mainThreadPing);
+
+                    // Waits at most timeoutSeconds (4 gives 4000 ms); hasResponded() decides, not
+                    // the wake reason.
+                    mainThreadPing.wait(timeoutSeconds * 1000);
+
+                    if (!mainThreadPing.hasResponded()) // Mainthread did not respond in time
+                    {
+                        android.os.Process.killProcess(android.os.Process.myPid()); // Mainthread blocked for too long, kill the application
+                        System.exit(0);
+                    }
+                }
+            }
+            catch (InterruptedException eInterrupted)
+            {
+                // Interruption during sleep or wait ends the loop, and the flag below marks it
+                // idle again.
+                break;
+            }
+        }
+        running = true;
+    }
+}
