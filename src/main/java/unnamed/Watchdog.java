@@ -22,7 +22,7 @@ class Watchdog implements Runnable
     /**
      * True while the watchdog loop is not active, false while it is looping
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /**
      * Handler instance to poll main thread.
@@ -76,7 +76,13 @@ class Watchdog implements Runnable
 
                     // Waits at most timeoutSeconds (4 gives 4000 ms); hasResponded() decides, not
                     // the wake reason.
+                    long deadline = System.nanoTime() + timeoutSeconds * 1000000000L;
                     mainThreadPing.wait(timeoutSeconds * 1000);
+                    long remaining;
+                    while (!mainThreadPing.hasResponded() && (remaining = deadline - System.nanoTime()) > 0)
+                    {
+                        mainThreadPing.wait(remaining / 1000000 + 1);
+                    }
 
                     if (!mainThreadPing.hasResponded()) // Mainthread did not respond in time
                     {

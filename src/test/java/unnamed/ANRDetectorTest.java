@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Process;
 
 import java.security.Permission;
@@ -20,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
-/**
- * A SecurityManager turns the watchdog's System.exit into an exception that ends its loop.
- */
 @RunWith(RobolectricTestRunner.class)
 public class ANRDetectorTest
 {
@@ -95,6 +94,14 @@ public class ANRDetectorTest
     {
         ANRDetector.instance = new ANRDetector(Looper.getMainLooper(), 1, 0);
         ANRDetector.start();
+        // A wake-up before the ping has run is no answer.
+        await(() -> !shadowOf(Looper.getMainLooper()).isIdle(), 2000);
+        Runnable ping = ReflectionHelpers.<Message>getField(Looper.getMainLooper().getQueue(), "mMessages").getCallback();
+        synchronized (ping)
+        {
+            ping.notifyAll();
+        }
+        Thread.sleep(100);
 
         long end = System.currentTimeMillis() + 2500;
         while (System.currentTimeMillis() < end)
