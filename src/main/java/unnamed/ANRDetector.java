@@ -67,8 +67,8 @@ public class ANRDetector
         // Requires create() to have run first; otherwise instance is null and this throws.
         synchronized (instance.mSupervisorRunnable)
         {
-            // isRunning() is true while the loop is idle, so execute only then.
-            if (instance.mSupervisorRunnable.isRunning()) // Prevent double start
+            // Execute only while the loop is idle.
+            if (instance.mSupervisorRunnable.isIdle()) // Prevent double start
             {
                 // The loop runs on the executor thread, never on the watched main thread.
                 instance.mExecutor.execute(instance.mSupervisorRunnable);

@@ -22,7 +22,7 @@ class Watchdog implements Runnable
     /**
      * True while the watchdog loop is not active, false while it is looping
      */
-    private volatile boolean running = true;
+    private volatile boolean idle = true;
 
     /**
      * Handler instance to poll main thread.
@@ -49,16 +49,16 @@ class Watchdog implements Runnable
      *
      * @return <code>true</code> Loop not active<br> <code>false</code> Loop currently active
      */
-    synchronized boolean isRunning()
+    synchronized boolean isIdle()
     {
-        return running;
+        return idle;
     }
 
     @Override
     public void run()
     {
-        // Set false on entry so isRunning() reports an active loop.
-        running = false;
+        // Cleared on entry so isIdle() reports an active loop.
+        idle = false;
         while (!Thread.interrupted())
         {
             try
@@ -98,6 +98,6 @@ class Watchdog implements Runnable
                 break;
             }
         }
-        running = true;
+        idle = true;
     }
 }

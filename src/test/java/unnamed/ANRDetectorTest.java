@@ -185,7 +185,7 @@ public class ANRDetectorTest
 
     private static boolean loopActive()
     {
-        return !ANRDetector.instance.mSupervisorRunnable.isRunning();
+        return !ANRDetector.instance.mSupervisorRunnable.isIdle();
     }
 
     /**
