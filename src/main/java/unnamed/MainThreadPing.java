@@ -8,10 +8,6 @@ class MainThreadPing implements Runnable
 {
     private boolean responded;
 
-    public MainThreadPing()
-    {
-    }
-
     synchronized boolean hasResponded()
     {
         return responded;
